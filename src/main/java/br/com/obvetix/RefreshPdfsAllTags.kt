@@ -1,0 +1,6 @@
+package br.com.obvetix
+
+/**
+ * Reads every tag from the repository, for the tag filter shown after a PDF refresh.
+ */
+suspend fun AppViewModel.refreshPdfsAllTags(): List<String> = repository.getAllTags()
