@@ -20,7 +20,6 @@ import br.com.obvetix.model.ScanPage
 import br.com.obvetix.network.UploadWorker
 import br.com.obvetix.processing.BitmapProcessor
 import br.com.obvetix.processing.DocumentEdgeDetector
-import br.com.obvetix.processing.OcrEngine
 import java.io.File
 import java.text.DateFormat
 import java.util.Date
@@ -34,15 +33,15 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 
 class AppViewModel(application: Application) : AndroidViewModel(application) {
-    private val repository = DocumentRepository(application)
-    private val _state = MutableStateFlow(AppUiState())
+    internal val repository = DocumentRepository(application)
+    internal val _state = MutableStateFlow(AppUiState())
     val state: StateFlow<AppUiState> = _state.asStateFlow()
 
     init { refreshPdfs() }
 
     fun refreshPdfs() = viewModelScope.launch {
-        val pdfs = withContext(Dispatchers.IO) { repository.listPdfs() }
-        val tags = withContext(Dispatchers.IO) { repository.allTags() }
+        val pdfs = withContext(Dispatchers.IO) { refreshPdfsPdfs() }
+        val tags = withContext(Dispatchers.IO) { refreshPdfsAllTags() }
         _state.update { it.copy(pdfs = pdfs, allTags = tags) }
         // Filters are reapplied after the list changes so the filtered list never shows stale
         // items.
@@ -63,26 +62,26 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun updatePdfTags(item: PdfItem, tags: List<String>) = viewModelScope.launch {
-        withContext(Dispatchers.IO) { repository.setTags(item, tags) }
+        withContext(Dispatchers.IO) { repository.updateTags(item.path, tags) }
         refreshPdfs()
     }
 
     fun togglePdfLock(item: PdfItem) = viewModelScope.launch {
-        withContext(Dispatchers.IO) { repository.toggleLock(item) }
+        withContext(Dispatchers.IO) { repository.setLocked(item.path, !item.isLocked) }
         refreshPdfs()
     }
 
     fun addSignatureToActivePage(signatureBitmap: Bitmap) = viewModelScope.launch {
-        _state.update { it.copy(busy = true, message = "Aplicando assinatura…") }
+        _state.update { it.copy(isBusy = true, message = "Aplicando assinatura…") }
         
         val sigFile = withContext(Dispatchers.IO) {
-            repository.saveSignature(signatureBitmap)
+            saveActiveSignature(this@AppViewModel, signatureBitmap)
         }
         
         // The signature is kept as a file path on the active page, not as the bitmap itself.
         updateActive { it.copy(signaturePath = sigFile.absolutePath) }
         
-        _state.update { it.copy(busy = false) }
+        _state.update { it.copy(isBusy = false) }
     }
 
     private fun applyFilters() {
@@ -109,17 +108,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     fun onCapturedFile(file: File) = addLocalPage(file)
 
-    fun importUris(uris: List<Uri>) = viewModelScope.launch {
-        for (uri in uris) {
-            // Files are imported one after another on IO; a null result skips that URI and the
-            // rest continue.
-            val file = withContext(Dispatchers.IO) { repository.importUri(uri, _state.value.sessionId) }
-            if (file != null) addLocalPage(file)
-        }
-    }
+    fun importUris(uris: List<Uri>) = viewModelScope.launch { importUris(this@AppViewModel, uris) }
 
     private fun addLocalPage(file: File) = viewModelScope.launch {
-        _state.update { it.copy(busy = true, message = "Detectando bordas…") }
+        _state.update { it.copy(isBusy = true, message = "Detectando bordas…") }
         // Edge detection runs on the Default dispatcher because it decodes and scans a bitmap;
         // state is only touched afterwards on the main scope.
         val page = withContext(Dispatchers.Default) { scanPageFor(file) }
@@ -128,13 +120,13 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 screen = AppScreen.EDITOR,
                 pages = it.pages + page,
                 activePageIndex = it.pages.lastIndex + 1,
-                busy = false,
+                isBusy = false,
                 message = "Bordas detectadas. Ajuste os cantos se necessário."
             )
         }
     }
 
-    private fun scanPageFor(file: File): ScanPage {
+    internal fun scanPageFor(file: File): ScanPage {
         // Decodes a reduced preview bounded by 700 for detection rather than the full capture.
         val preview = BitmapProcessor.decodeForPreview(file.absolutePath, 700)
         // With no decodable preview the page keeps default corners, so a capture is never dropped
@@ -157,11 +149,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun updateSignaturePos(x: Float, y: Float) {
-        updateActive { it.copy(signatureX = x, signatureY = y) }
+        updateActive { it.copy(sigX = x, sigY = y) }
     }
 
     fun updateSignatureScale(scale: Float) {
-        updateActive { it.copy(signatureScale = scale) }
+        updateActive { it.copy(sigScale = scale) }
     }
 
     /**
@@ -205,23 +197,23 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val pages = _state.value.pages
         // Nothing to build with no pages, so busy is never set.
         if (pages.isEmpty()) return@launch
-        _state.update { it.copy(busy = true, message = "Gerando PDF…") }
-        val result = withContext(Dispatchers.Default) { runCatching { repository.createPdf(name, pages, quality) } }
+        _state.update { it.copy(isBusy = true, message = "Gerando PDF…") }
+        val result = withContext(Dispatchers.Default) { generatePdf(this@AppViewModel, name, pages, quality) }
         
         if (result.isFailure) {
             // Shows the exception's own message when it has one and falls back to a generic text
             // otherwise.
-            _state.update { it.copy(busy = false, message = result.exceptionOrNull()?.message ?: "Falha ao gerar PDF.") }
+            _state.update { it.copy(isBusy = false, message = result.exceptionOrNull()?.message ?: "Falha ao gerar PDF.") }
             return@launch
         }
         
         // Session files are removed only after the PDF was written, so a failure keeps the pages
         // for another try.
         repository.cleanupSession(_state.value.sessionId)
-        val pdfs = withContext(Dispatchers.IO) { repository.listPdfs() }
+        val pdfs = withContext(Dispatchers.IO) { loadPdfs(this@AppViewModel) }
         _state.update {
             it.copy(
-                busy = false,
+                isBusy = false,
                 pdfs = pdfs,
                 pages = emptyList(),
                 activePageIndex = 0,
@@ -229,6 +221,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 message = "PDF criado no aparelho."
             )
         }
+        applyFilters()
     }
 
     fun openPdf(item: PdfItem) = _state.update { it.copy(screen = AppScreen.PDF_VIEWER, selectedPdf = item) }
@@ -257,15 +250,15 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun shareUri(item: PdfItem): Uri = repository.uriFor(File(item.path))
     
     fun exportPdf(item: PdfItem, destination: Uri) = viewModelScope.launch {
-        val result = withContext(Dispatchers.IO) { runCatching { repository.exportPdf(item, destination) } }
+        val result = withContext(Dispatchers.IO) { exportPdf(this@AppViewModel, destination, item) }
         _state.update { it.copy(message = if (result.isSuccess) "Cópia salva no local escolhido." else "Não foi possível salvar a cópia.") }
     }
 
     fun renamePdf(item: PdfItem, newName: String) = viewModelScope.launch {
         // A null result means the rename failed; the list is still reloaded so the UI matches
         // disk.
-        val renamed = withContext(Dispatchers.IO) { repository.renamePdf(item, newName) }
-        val pdfs = withContext(Dispatchers.IO) { repository.listPdfs() }
+        val renamed = withContext(Dispatchers.IO) { renamePdfRenamed(item, newName) }
+        val pdfs = withContext(Dispatchers.IO) { renamePdfPdfs() }
         _state.update { state ->
             state.copy(
                 pdfs = pdfs,
@@ -273,11 +266,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 message = if (renamed != null) "Documento renomeado." else "Não foi possível renomear. O nome pode já existir."
             )
         }
+        applyFilters()
     }
 
     fun deletePdf(item: PdfItem) = viewModelScope.launch {
-        val ok = withContext(Dispatchers.IO) { repository.deletePdf(item) }
-        val pdfs = withContext(Dispatchers.IO) { repository.listPdfs() }
+        val ok = withContext(Dispatchers.IO) { deletePdfItem(this@AppViewModel, item) }
+        val pdfs = withContext(Dispatchers.IO) { loadPdfs(this@AppViewModel) }
         _state.update {
             it.copy(
                 pdfs = pdfs,
@@ -286,6 +280,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 message = if (ok) "PDF excluído." else "Não foi possível excluir o PDF."
             )
         }
+        applyFilters()
     }
 
     fun scheduleUpload(item: PdfItem) {
@@ -311,20 +306,20 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             return@launch
         }
         
-        _state.update { it.copy(busy = true, message = "Reconhecendo texto…") }
-        val result = withContext(Dispatchers.Default) { runCatching { OcrEngine.recognize(page) } }
+        _state.update { it.copy(isBusy = true, message = "Reconhecendo texto…") }
+        val result = withContext(Dispatchers.Default) { runOcrResult(page) }
         
         val text = result.getOrNull()
         _state.update { current ->
             if (text.isNullOrBlank()) {
                 val msg = if (result.isFailure) "Erro ao reconhecer: ${result.exceptionOrNull()?.message}" else "Nenhum texto encontrado."
-                current.copy(busy = false, message = msg)
+                current.copy(isBusy = false, message = msg)
             } else {
                 val list = current.pages.toMutableList()
                 // Writes into whatever page is active when OCR finishes, which may differ from the
                 // page read at the start if the user switched or reordered pages meanwhile.
                 list[current.activePageIndex] = list[current.activePageIndex].copy(recognizedText = text)
-                current.copy(busy = false, pages = list, message = "Texto reconhecido!")
+                current.copy(isBusy = false, pages = list, message = "Texto reconhecido!")
             }
         }
     }

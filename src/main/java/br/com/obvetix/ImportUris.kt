@@ -17,7 +17,7 @@ internal suspend fun importUris(
         return
     }
     model._state.update {
-        it.copy(isLoading = true, message = "Importando imagens…")
+        it.copy(isBusy = true, message = "Importando imagens…")
     }
     // Copying reads content streams and writes files, so it runs off the main thread.
     val imported = withContext(Dispatchers.IO) {
@@ -30,8 +30,8 @@ internal suspend fun importUris(
         state.copy(
             screen = if (updatedPages.isNotEmpty()) AppScreen.EDITOR else state.screen,
             pages = updatedPages,
-            selectedIndex = (updatedPages.lastIndex).coerceAtLeast(0),
-            isLoading = false,
+            activePageIndex = (updatedPages.lastIndex).coerceAtLeast(0),
+            isBusy = false,
             message = if (imported.isEmpty()) {
                 "Não foi possível importar as imagens."
             } else {

@@ -8,16 +8,16 @@ import androidx.compose.ui.input.pointer.PointerInputScope
  * Helper for drag gestures on the positioning overlay.
  */
 internal class SignatureMovementDragHandler(
-    private val posX: Float,
+    private var posX: Float,
     private val boxW: Float,
-    private val posY: Float,
+    private var posY: Float,
     private val boxH: Float,
     private val onPosChanged: (Float, Float) -> Unit,
 ) : PointerInputEventHandler {
     /**
-     * posX and posY are fixed when this handler is built, so each drag delta is added to the
-     * starting position, not to the last reported one. The result is a fraction of the box,
-     * clamped to 0.05..0.95; for example, 100 + 20 over 400 gives 0.3.
+     * posX and posY start where the handler is built and follow each reported position, so each
+     * drag delta moves the signature on from where the last one left it. The result is a fraction
+     * of the box, clamped to 0.05..0.95; for example, 100 + 20 over 400 gives 0.3.
      */
     override suspend fun PointerInputScope.invoke() {
         detectDragGestures(
@@ -25,6 +25,8 @@ internal class SignatureMovementDragHandler(
                 change.consume()
                 val newX = ((dragAmount.x + posX) / boxW).coerceIn(0.05f, 0.95f)
                 val newY = ((dragAmount.y + posY) / boxH).coerceIn(0.05f, 0.95f)
+                posX = newX * boxW
+                posY = newY * boxH
                 onPosChanged(newX, newY)
             },
         )
