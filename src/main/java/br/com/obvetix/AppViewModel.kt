@@ -262,7 +262,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         _state.update { state ->
             state.copy(
                 pdfs = pdfs,
-                selectedPdf = if (state.selectedPdf?.path == item.path) renamed else state.selectedPdf,
+                selectedPdf = if (state.selectedPdf?.path == item.path) renamed ?: state.selectedPdf else state.selectedPdf,
                 message = if (renamed != null) "Documento renomeado." else "Não foi possível renomear. O nome pode já existir."
             )
         }

@@ -18,9 +18,10 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Lock
@@ -189,10 +190,8 @@ internal fun TextDialog(title: String, initial: String, dismiss: () -> Unit, con
 @Composable
 private fun PdfViewer(pdf: PdfItem) {
     val pages = remember(pdf.path) { runCatching { renderPages(File(pdf.path)) }.getOrDefault(emptyList()) }
-    LazyColumn {
-        itemsIndexed(pages) { index, page ->
-            Image(page.asImageBitmap(), "Página ${index + 1}", Modifier.fillMaxWidth().padding(8.dp))
-        }
+    Column(Modifier.verticalScroll(rememberScrollState())) {
+        pages.forEachIndexed { index, page -> Image(page.asImageBitmap(), "Página ${index + 1}", Modifier.fillMaxWidth().padding(8.dp)) }
     }
 }
 

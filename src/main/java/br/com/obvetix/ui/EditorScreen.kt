@@ -7,9 +7,9 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.detectDragGestures
-import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
@@ -62,22 +62,22 @@ internal fun EditorScreen(vm: AppViewModel, state: AppUiState, addFromCamera: ()
     var dialog by remember { mutableStateOf<String?>(null) }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(8.dp)) {
         PageWithCorners(vm, page)
-        Row(Modifier.horizontalScroll(rememberScrollState())) {
+        FlowRow {
             state.pages.indices.forEach { i -> FilterChip(i == state.activePageIndex, { vm.selectPage(i) }, { Text("Página ${i + 1}") }, Modifier.padding(end = 4.dp)) }
         }
-        Row(Modifier.horizontalScroll(rememberScrollState())) {
+        FlowRow {
             TextButton({ vm.rotateActive() }) { Text("Girar (${page.rotationQuarterTurns * 90}°)") }
             FilterMode.entries.forEach { mode -> FilterChip(page.filter == mode, { vm.setFilter(mode) }, { Text(mode.label) }, Modifier.padding(end = 4.dp)) }
             FilterChip(page.enhance, { vm.toggleEnhance() }, { Text("Realçar") })
         }
-        Row(Modifier.horizontalScroll(rememberScrollState())) {
+        FlowRow {
             TextButton({ vm.moveActive(-1) }) { Text("Mover ←") }
             TextButton({ vm.moveActive(1) }) { Text("Mover →") }
             TextButton({ vm.deleteActivePage() }) { Text("Excluir página") }
             TextButton(addFromCamera) { Text("Câmera") }
             TextButton(addFromGallery) { Text("Galeria") }
         }
-        Row(Modifier.horizontalScroll(rememberScrollState())) {
+        FlowRow {
             TextButton({ vm.runOcrForActivePage() }) { Text("Reconhecer texto") }
             TextButton({ dialog = "Assinar" }) { Text("Assinar") }
             TextButton({ dialog = "Criar PDF" }) { Text("Criar PDF") }
