@@ -73,16 +73,6 @@ class HomeTest : AppTest() {
     }
 
     @Test
-    fun showsEachPageAndGoesBack() {
-        pdf("Dois", 2)
-        start()
-        open("Dois")
-        assertEquals(1, compose.onAllNodes(hasContentDescription("Página 2")).fetchSemanticsNodes().size)
-        back()
-        assertEquals(AppScreen.HOME, vm.state.value.screen)
-    }
-
-    @Test
     fun renamesAndSetsTags() {
         pdf("Alfa")
         pdf("Beta")
@@ -123,9 +113,13 @@ class HomeTest : AppTest() {
     }
 
     @Test
-    fun sharesSavesACopyAndDeletes() {
-        val file = pdf("Nota")
+    fun opensSharesSavesACopyAndDeletes() {
+        val file = pdf("Nota", 2)
         start()
+        open("Nota")
+        assertEquals(1, compose.onAllNodes(hasContentDescription("Página 2")).fetchSemanticsNodes().size)
+        back()
+        assertEquals(AppScreen.HOME, vm.state.value.screen)
         open("Nota")
         menu("Compartilhar")
         val send = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!

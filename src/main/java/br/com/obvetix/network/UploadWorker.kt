@@ -20,13 +20,10 @@ class UploadWorker(context: Context, params: WorkerParameters) : CoroutineWorker
             val connection = URL(applicationContext.getString(R.string.upload_url)).openConnection() as HttpURLConnection
             connection.requestMethod = "POST"
             connection.doOutput = true
-            connection.setRequestProperty("Content-Type", "application/pdf")
             connection.setRequestProperty("X-File-Name", file.name)
             connection.setFixedLengthStreamingMode(file.length())
             connection.outputStream.use { output -> file.inputStream().use { it.copyTo(output) } }
-            val code = connection.responseCode
-            connection.disconnect()
-            if (code in 200..299) Result.success() else Result.retry()
+            if (connection.responseCode in 200..299) Result.success() else Result.retry()
         } catch (e: IOException) {
             Result.retry()
         }
