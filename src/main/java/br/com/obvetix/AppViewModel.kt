@@ -42,7 +42,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun refreshPdfs() = viewModelScope.launch {
         val pdfs = withContext(Dispatchers.IO) { refreshPdfsPdfs() }
         val tags = withContext(Dispatchers.IO) { refreshPdfsAllTags() }
-        _state.update { it.copy(pdfs = pdfs, allTags = tags) }
+        // The open PDF is taken from the new list, so the viewer shows its new tags and lock.
+        _state.update { it.copy(pdfs = pdfs, allTags = tags, selectedPdf = it.selectedPdf?.let { open -> pdfs.find { p -> p.path == open.path } ?: open }) }
         // Filters are reapplied after the list changes so the filtered list never shows stale
         // items.
         applyFilters()

@@ -153,7 +153,7 @@ private fun PdfActions(vm: AppViewModel, pdf: PdfItem) {
         val entries = listOf(
             "Renomear" to { dialog = "Renomear" },
             "Tags" to { dialog = "Tags" },
-            (if (pdf.isLocked) "Desbloquear" else "Bloquear") to { vm.togglePdfLock(pdf); vm.openPdf(pdf.copy(isLocked = !pdf.isLocked)) },
+            (if (pdf.isLocked) "Desbloquear" else "Bloquear") to { vm.togglePdfLock(pdf) },
             "Compartilhar" to {
                 val send = Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, vm.shareUri(pdf))
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -168,9 +168,7 @@ private fun PdfActions(vm: AppViewModel, pdf: PdfItem) {
     when (dialog) {
         "Renomear" -> TextDialog("Renomear", pdf.name, { dialog = null }) { vm.renamePdf(pdf, it) }
         "Tags" -> TextDialog("Tags (separadas por vírgula)", pdf.tags.joinToString(", "), { dialog = null }) { text ->
-            val tags = text.split(",").map { it.trim() }.filter { it.isNotEmpty() }
-            vm.updatePdfTags(pdf, tags)
-            vm.openPdf(pdf.copy(tags = tags))
+            vm.updatePdfTags(pdf, text.split(",").map { it.trim() }.filter { it.isNotEmpty() })
         }
     }
 }
