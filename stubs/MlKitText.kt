@@ -12,8 +12,9 @@ class Text(val text: String)
 
 interface TextRecognizerOptionsInterface
 
-interface TextRecognizer {
+interface TextRecognizer : java.io.Closeable {
     fun process(image: InputImage): Task<Text>
+    override fun close() {}
 }
 
 object TextRecognition {

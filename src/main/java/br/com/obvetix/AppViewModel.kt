@@ -316,10 +316,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 val msg = if (result.isFailure) "Erro ao reconhecer: ${result.exceptionOrNull()?.message}" else "Nenhum texto encontrado."
                 current.copy(isBusy = false, message = msg)
             } else {
-                val list = current.pages.toMutableList()
-                // Writes into whatever page is active when OCR finishes, which may differ from the
-                // page read at the start if the user switched or reordered pages meanwhile.
-                list[current.activePageIndex] = list[current.activePageIndex].copy(recognizedText = text)
+                // Writes into the page read at the start, found by id, even if the user switched,
+                // reordered or deleted pages meanwhile.
+                val list = current.pages.map { if (it.id == page.id) it.copy(recognizedText = text) else it }
                 current.copy(isBusy = false, pages = list, message = "Texto reconhecido!")
             }
         }

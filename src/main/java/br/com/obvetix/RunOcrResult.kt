@@ -17,8 +17,6 @@ suspend fun AppViewModel.runOcrResult(page: ScanPage): Result<String> = runCatch
     // A rotation of 0 is given because the page edits are already applied to the bitmap.
     val image = InputImage.fromBitmap(bitmap, 0)
     val client = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
-    val text = client.process(image).await()
-    // Runs only after recognition succeeds, since a thrown error skips it.
-    bitmap.recycle()
-    text.text
+    // The client and bitmap are released whether recognition succeeds or fails.
+    try { client.process(image).await().text } finally { client.close(); bitmap.recycle() }
 }

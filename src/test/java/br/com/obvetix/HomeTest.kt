@@ -70,6 +70,10 @@ class HomeTest : AppTest() {
         assertEquals(listOf("x", "y") to true, again.getTagsFor(path) to again.isLocked(path))
         assertEquals("a b c", DocumentRepository.sanitizeFileName("  a/b:\u0000c "))
         assertEquals(listOf("a (2).pdf", "Documento.pdf"), listOf(again.createPdfFile("a").name, again.createPdfFile(" / ").name))
+        val moved = again.rename(again.listPdfs().single(), "b")!!
+        assertEquals(listOf("x", "y") to true, again.getTagsFor(moved.path) to again.isLocked(moved.path))
+        again.delete(moved)
+        assertEquals(emptyList<String>() to false, again.getTagsFor(moved.path) to again.isLocked(moved.path))
     }
 
     @Test

@@ -159,10 +159,17 @@ class DocumentRepository(private val context: Context) {
         // Renaming to the same name is allowed; only a different existing file blocks the rename,
         // which then returns null.
         if (target.exists() && target.absolutePath != source.absolutePath) return null
-        return if (source.renameTo(target)) item.copy(path = target.absolutePath, name = sanitized, lastModified = target.lastModified()) else null
+        if (!source.renameTo(target)) return null
+        // Tags and lock are keyed by file name, so they move with the file.
+        cachedTags.remove(source.name)?.let { updateTags(target.path, it) }
+        if (cachedLocked.remove(source.name)) setLocked(target.path, true)
+        return item.copy(path = target.absolutePath, name = sanitized, lastModified = target.lastModified())
     }
 
-    fun delete(item: PdfItem): Boolean = File(item.path).delete()
+    // A later PDF of the same name must not inherit the deleted one's tags and lock.
+    fun delete(item: PdfItem): Boolean = File(item.path).delete().also {
+        if (it) { cachedTags.remove(File(item.path).name); saveTags(); setLocked(item.path, false) }
+    }
 
     fun uriFor(file: File): Uri = FileProvider.getUriForFile(context, "${context.packageName}.files", file)
 
