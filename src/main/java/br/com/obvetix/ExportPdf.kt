@@ -23,9 +23,6 @@ internal suspend fun exportPdf(
             "Não foi possível abrir o destino escolhido."
         }
         val source = File(item.path)
-        source.inputStream().use { input ->
-            val total = input.copyTo(output)
-            total
-        }
+        source.inputStream().use { input -> input.copyTo(output) }
     }
 }

@@ -30,7 +30,7 @@ internal suspend fun importUris(
         state.copy(
             screen = if (updatedPages.isNotEmpty()) AppScreen.EDITOR else state.screen,
             pages = updatedPages,
-            activePageIndex = (updatedPages.lastIndex).coerceAtLeast(0),
+            activePageIndex = updatedPages.lastIndex.coerceAtLeast(0),
             isBusy = false,
             message = if (imported.isEmpty()) {
                 "Não foi possível importar as imagens."
