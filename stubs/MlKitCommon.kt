@@ -1,5 +1,5 @@
 // Stand-in for ML Kit on Robolectric's host only (its model is Android-only native code): the members that
-// RunOcrResult.kt calls, binary-compatible with the real ones, which the app keeps.
+// RecognizePageText.kt calls, binary-compatible with the real ones, which the app keeps.
 package com.google.mlkit.vision.common
 
 import android.graphics.Bitmap

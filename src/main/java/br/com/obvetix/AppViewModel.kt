@@ -40,8 +40,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     init { refreshPdfs() }
 
     fun refreshPdfs() = viewModelScope.launch {
-        val pdfs = withContext(Dispatchers.IO) { refreshPdfsPdfs() }
-        val tags = withContext(Dispatchers.IO) { refreshPdfsAllTags() }
+        val pdfs = withContext(Dispatchers.IO) { reloadPdfList() }
+        val tags = withContext(Dispatchers.IO) { loadAllTags() }
         // The open PDF is taken from the new list, so the viewer shows its new tags and lock.
         _state.update { it.copy(pdfs = pdfs, allTags = tags, selectedPdf = it.selectedPdf?.let { open -> pdfs.find { p -> p.path == open.path } ?: open }) }
         // Filters are reapplied after the list changes so the filtered list never shows stale
@@ -258,8 +258,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun renamePdf(item: PdfItem, newName: String) = viewModelScope.launch {
         // A null result means the rename failed; the list is still reloaded so the UI matches
         // disk.
-        val renamed = withContext(Dispatchers.IO) { renamePdfRenamed(item, newName) }
-        val pdfs = withContext(Dispatchers.IO) { renamePdfPdfs() }
+        val renamed = withContext(Dispatchers.IO) { renameStoredPdf(item, newName) }
+        val pdfs = withContext(Dispatchers.IO) { reloadPdfsAfterRename() }
         _state.update { state ->
             state.copy(
                 pdfs = pdfs,
@@ -308,7 +308,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
         
         _state.update { it.copy(isBusy = true, message = "Reconhecendo texto…") }
-        val result = withContext(Dispatchers.Default) { runOcrResult(page) }
+        val result = withContext(Dispatchers.Default) { recognizePageText(page) }
         
         val text = result.getOrNull()
         _state.update { current ->

@@ -5,4 +5,4 @@ import br.com.obvetix.model.PdfItem
 /**
  * Lists PDFs again after a rename, so the displayed names match storage.
  */
-suspend fun AppViewModel.renamePdfPdfs(): List<PdfItem> = repository.listPdfs()
+suspend fun AppViewModel.reloadPdfsAfterRename(): List<PdfItem> = repository.listPdfs()

@@ -11,7 +11,7 @@ import kotlinx.coroutines.tasks.await
  * Any failure, from loading the bitmap to recognition, becomes a failed Result instead of
  * throwing.
  */
-suspend fun AppViewModel.runOcrResult(page: ScanPage): Result<String> = runCatching {
+suspend fun AppViewModel.recognizePageText(page: ScanPage): Result<String> = runCatching {
     // The value 2000 is passed to applyPageEdits together with the edited page.
     val bitmap = BitmapProcessor.applyPageEdits(page, 2000)
     // A rotation of 0 is given because the page edits are already applied to the bitmap.

@@ -5,4 +5,4 @@ import br.com.obvetix.model.PdfItem
 /**
  * Reloads the whole PDF list from the repository; nothing is cached here.
  */
-suspend fun AppViewModel.refreshPdfsPdfs(): List<PdfItem> = repository.listPdfs()
+suspend fun AppViewModel.reloadPdfList(): List<PdfItem> = repository.listPdfs()

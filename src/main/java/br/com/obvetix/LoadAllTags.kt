@@ -3,4 +3,4 @@ package br.com.obvetix
 /**
  * Reads every tag from the repository, for the tag filter shown after a PDF refresh.
  */
-suspend fun AppViewModel.refreshPdfsAllTags(): List<String> = repository.getAllTags()
+suspend fun AppViewModel.loadAllTags(): List<String> = repository.getAllTags()
